@@ -1,4 +1,4 @@
-package com.github.gardaza.web
+package com.github.gardaza.web.objects
 
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException

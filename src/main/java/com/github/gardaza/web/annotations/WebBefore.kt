@@ -1,0 +1,5 @@
+package com.github.gardaza.web.annotations
+
+@Target(AnnotationTarget.FUNCTION)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class WebBefore(val path: String = "", val acceptType: String = "*/*")

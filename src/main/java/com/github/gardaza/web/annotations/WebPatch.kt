@@ -1,0 +1,5 @@
+package com.github.gardaza.web.annotations
+
+@Target(AnnotationTarget.FUNCTION)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class WebPatch(val path: String = "", val acceptType: String = "*/*")

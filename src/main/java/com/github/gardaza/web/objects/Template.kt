@@ -1,0 +1,3 @@
+package com.github.gardaza.web.objects
+
+class Template(val name: String, val model: Map<String?, Any?>)
