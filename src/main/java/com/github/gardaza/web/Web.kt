@@ -64,7 +64,7 @@ class Web constructor(
     }
 
     fun init() {
-        this.service = Service.ignite()
+        if (!this::service.isInitialized) this.service = Service.ignite()
         if (isDebug) {
             // Debug mode reads templates and static files from the file system relative to the
             // working directory. Otherwise static files come from the classpath.
