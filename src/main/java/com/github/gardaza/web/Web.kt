@@ -68,7 +68,7 @@ class Web constructor(
         if (isDebug) {
             // Debug mode reads templates and static files from the file system relative to the
             // working directory. Otherwise static files come from the classpath.
-            jinjava.resourceLocator = FileLocator(File(templatesPath))
+            jinjava.resourceLocator = FileLocator()
             this.service.staticFiles.externalLocation(staticFiles)
             this.service.port(port)
         } else {
