@@ -23,6 +23,7 @@ import spark.Response
 import spark.Route
 import spark.Service
 import java.io.File
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.nio.charset.Charset
 import javax.servlet.MultipartConfigElement
@@ -335,7 +336,8 @@ class Web constructor(
     /**
      * Runs once per request. It builds a fresh instance of the declaring class through its no-arg
      * constructor and fills only Request and Response parameters, so any other parameter is passed
-     * as null. Any exception is printed and the route then yields null instead of reaching Spark.
+     * as null. An exception thrown by the handler itself, such as a halt, goes on to Spark; any other
+     * exception is printed and the route then yields null.
      */
     private fun register(req: Request, res: Response, m: Method): Any? {
         var result: Any? = null
@@ -375,6 +377,8 @@ class Web constructor(
                     result = m.invoke(instance, *args)
                 }
             }
+        } catch (e: InvocationTargetException) {
+            throw e.targetException
         } catch (e: Exception) {
             e.printStackTrace()
         }
