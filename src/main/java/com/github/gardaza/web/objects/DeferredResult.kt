@@ -103,7 +103,9 @@ class DeferredResult<T> @JvmOverloads constructor(
     }
 
     fun waitAndGet(): Any {
-        return getOrDefault(futureResult, timeoutResult, timeoutValue, TimeUnit.MILLISECONDS)
+        val value = getOrDefault(futureResult, timeoutResult, timeoutValue, TimeUnit.MILLISECONDS)
+        completionCallback?.run()
+        return value
     }
 
     fun setErrorResult(result: Any): Boolean {
@@ -116,11 +118,14 @@ class DeferredResult<T> @JvmOverloads constructor(
             // set, so the default comes back.
             future[timeout, unit]
         } catch (e: Exception) {
-            // Interruption, a failed future or a timeout all run the timeout callback and yield
-            // the default.
+            // A timeout runs the timeout callback, an interruption or a failed future the error
+            // callback; either way this result expires and the default comes back.
             if (e is InterruptedException || e is ExecutionException || e is TimeoutException) {
-                if (timeoutCallback != null) {
-                    timeoutCallback!!.run()
+                expired = true
+                if (e is TimeoutException) {
+                    timeoutCallback?.run()
+                } else {
+                    errorCallback?.accept(e)
                 }
                 defaultValue
             } else {
