@@ -22,9 +22,9 @@ import spark.Request
 import spark.Response
 import spark.Route
 import spark.Service
-import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
+import java.net.URLEncoder
 import java.nio.charset.Charset
 import javax.servlet.MultipartConfigElement
 
@@ -342,9 +342,9 @@ class Web constructor(
     private fun register(req: Request, res: Response, m: Method): Any? {
         var result: Any? = null
         try {
-            val configElement = MultipartConfigElement("/temp")
+            val configElement = MultipartConfigElement(System.getProperty("java.io.tmpdir"))
             // Lets the handler read multipart parts through the raw Jetty request, with uploaded
-            // parts buffered under "/temp".
+            // parts buffered under the system temp folder.
             req.attribute("org.eclipse.jetty.multipartConfig", configElement)
             val c = m.declaringClass
             val cl = Class.forName(c.name)
@@ -432,23 +432,23 @@ class Web constructor(
     }
 
     /**
-     * Uses the platform separator, so "web/templates" becomes "web/templates/" on Unix and
-     * "web/templates\" on Windows.
+     * Uses '/', which both the classpath and the file system accept, so "web/templates" becomes
+     * "web/templates/" on every platform.
      */
-    private fun addSlashAtEnd(string: String) = if (!string.endsWith(File.separator)) {
-        string + File.separator
+    private fun addSlashAtEnd(string: String) = if (!string.endsWith('/')) {
+        string + '/'
     } else {
         string
     }
 
     /**
-     * Builds "?a=1&b=3" from {a=[1,2], b=[3]}, and an empty map gives "". Values are joined as
-     * given, without encoding.
+     * Builds "?a=1&b=3" from {a=[1,2], b=[3]}, and an empty map gives "". Names and values are
+     * URL-encoded again, so "a&b" comes back as "a%26b".
      */
     private fun formatQueryParams(params: MutableMap<String, Array<String>>): String {
         return params.entries
             .stream()
-            .map { x: Map.Entry<String, Array<String>> -> x.key + "=" + x.value[0] }
+            .map { x: Map.Entry<String, Array<String>> -> URLEncoder.encode(x.key, "UTF-8") + "=" + URLEncoder.encode(x.value[0], "UTF-8") }
             .reduce { p1: String, p2: String -> "$p1&$p2" }
             .map { s: String -> "?$s" }
             .orElse("")

@@ -54,6 +54,9 @@ class RoutesTest {
         assertEquals(201, reply.status)
         assertTrue(reply.head.contains("X-Query: 7"))
         assertEquals("post hi", reply.body)
+        val upload = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n\r\nuploaded\r\n--b--\r\n"
+        val type = "Content-Type: multipart/form-data; boundary=b\r\n"
+        assertEquals("uploaded", send(port, "POST", "/upload/", upload, type).body)
     }
 
     @Test
@@ -86,6 +89,7 @@ class RoutesTest {
     fun `auto add slash redirects and unmapped paths get the not found callback`() {
         assertTrue(send(port, "GET", "/verbs").head.contains("Location: http://localhost/verbs/\r\n"))
         assertTrue(send(port, "GET", "/verbs?x=1&x=2").head.contains("Location: http://localhost/verbs/?x=1\r\n"))
+        assertTrue(send(port, "GET", "/verbs?x=a%26b+c%23").head.contains("Location: http://localhost/verbs/?x=a%26b+c%23\r\n"))
         val missing = send(port, "GET", "/nothing/")
         assertEquals(404, missing.status)
         assertEquals("no such page", missing.body)

@@ -28,6 +28,13 @@ class VerbsApi {
         return "post ${req.body()}"
     }
 
+    @WebPost("upload")
+    fun upload(req: Request): String {
+        val part = req.raw().getPart("file")
+        part.write("upload.txt")
+        return part.inputStream.use { it.readBytes().decodeToString() }.also { part.delete() }
+    }
+
     @WebPut("verbs")
     fun put() = "put"
 

@@ -58,7 +58,7 @@ class DeferredResult<T> @JvmOverloads constructor(
             if (expired) return
             resultToHandle = result
             // With no result yet, the handler waits for setResultInternal; otherwise it is called
-            // now, outside the lock, and its exceptions are ignored.
+            // now, outside the lock, and its exceptions are printed.
             if (resultToHandle == RESULT_NONE) {
                 this.resultHandler = resultHandler
                 return
@@ -67,7 +67,7 @@ class DeferredResult<T> @JvmOverloads constructor(
         try {
             resultHandler.handleResult(resultToHandle)
         } catch (ex: Throwable) {
-
+            ex.printStackTrace()
         }
     }
 
