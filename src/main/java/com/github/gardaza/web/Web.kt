@@ -110,7 +110,7 @@ class Web constructor(
 
         val classes = scanResult.getClassesWithAnnotation(WebApi::class.qualifiedName)
 
-        val getMehods = ArrayList<Pair<String, MethodInfoList>>()
+        val getMethods = ArrayList<Pair<String, MethodInfoList>>()
         val postMethods = ArrayList<Pair<String, MethodInfoList>>()
         val beforeMethods = ArrayList<Pair<String, MethodInfoList>>()
         val deleteMethods = ArrayList<Pair<String, MethodInfoList>>()
@@ -137,7 +137,7 @@ class Web constructor(
             val traces = clazz.declaredMethodInfo.filter { it.hasAnnotation(WebTrace::class.qualifiedName) }
 
             if (gets.size > 0) {
-                getMehods.add(Pair(ann.path, gets))
+                getMethods.add(Pair(ann.path, gets))
             }
             if (posts.size > 0) {
                 postMethods.add(Pair(ann.path, posts))
@@ -169,7 +169,7 @@ class Web constructor(
         notFoundCallback?.let { service.notFound(it) }
         internalServerErrorCallback?.let { service.internalServerError(it) }
 
-        for (data in getMehods) {
+        for (data in getMethods) {
             for (info in data.second) {
                 val m = info.loadClassAndGetMethod()
                 m.getAnnotation(WebGet::class.java).let {
