@@ -346,14 +346,11 @@ class Web constructor(
             // Lets the handler read multipart parts through the raw Jetty request, with uploaded
             // parts buffered under the system temp folder.
             req.attribute("org.eclipse.jetty.multipartConfig", configElement)
-            val c = m.declaringClass
-            val cl = Class.forName(c.name)
+            val cl = Class.forName(m.declaringClass.name)
             val instance = cl.getDeclaredConstructor().newInstance()
-            val methodReturnType = m.returnType
             val args = arrayOfNulls<Any>(m.parameterTypes.size)
             for (x in m.parameterTypes.indices) {
-                val c = m.parameterTypes[x]
-                when (c.kotlin) {
+                when (m.parameterTypes[x].kotlin) {
                     Request::class -> args[x] = req
                     Response::class -> args[x] = res
                 }
@@ -361,17 +358,14 @@ class Web constructor(
 
             // Matches the declared return type exactly, so a subclass of DeferredResult or
             // Template falls to the else branch and is returned unconverted.
-            when (methodReturnType) {
+            when (m.returnType) {
                 DeferredResult::class.java -> {
-                    val invoke = m.invoke(instance, *args)
-                    invoke as DeferredResult<*>
                     // Blocks the request thread until the deferred value is available.
-                    result = invoke.waitAndGet()
+                    result = (m.invoke(instance, *args) as DeferredResult<*>).waitAndGet()
                 }
                 Template::class.java -> {
-                    val invoke = m.invoke(instance, *args)
-                    invoke as Template
-                    return render(invoke.name, invoke.model)
+                    val template = m.invoke(instance, *args) as Template
+                    return render(template.name, template.model)
                 }
                 else -> {
                     result = m.invoke(instance, *args)
